@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
@@ -45,6 +46,11 @@ public class GenericWebViewZapr extends BaseActivity {
             webView.setWebViewClient(new NoBrowser());
         }
         catch (Exception e){e.printStackTrace();}
+    }
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.web_menu, menu);
+        return true;
     }
     @Override
     public boolean onOptionsItemSelected(MenuItem item){
