@@ -2,7 +2,7 @@
  * The start: the host's part (Android's, played here by Robolectric), not the app. It starts the
  * game backend stand-in, then the app from its manifest's launcher activity; it starts each
  * activity the app starts, runs the main looper and the background tasks, saves a PNG of each
- * screen shown under target/screens and prints which activity shows.
+ * screen shown (as it last looked) under target/screens and prints which activity shows.
  * Run by the README's start command: mvn -B -q test -Dtest=AppStart
  */
 package appstart;
@@ -53,10 +53,8 @@ public class AppStart {
             for (int second = 0; second < WATCH_SECONDS && intent == null; second++) {
                 Thread.sleep(200); // background tasks run on their own threads
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-                if (second == 0) {
-                    save(activity.getWindow().getDecorView(),
-                            new File(screens, shown + "-" + type.getSimpleName() + ".png"));
-                }
+                save(activity.getWindow().getDecorView(),
+                        new File(screens, shown + "-" + type.getSimpleName() + ".png"));
                 intent = shadowOf(activity).getNextStartedActivity();
             }
         }
@@ -69,6 +67,5 @@ public class AppStart {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("Saved " + file);
     }
 }
