@@ -573,7 +573,7 @@ public class Leaderboard_Global_Fragment extends BaseFragment {
                 if (isCancelled())
                     return;
                 if (logoBitmapsH.get("" + userID) == null) {
-
+                    logoBitmapsH.put("" + userID, facebookImage);
                 }
                 if (isCancelled())
                     return;

@@ -214,7 +214,7 @@ public class Predictor_Home extends BaseFragmentActivity {
         Intent intent = new Intent(Predictor_Home.this, LeaderBoard_Home.class);
         // Requests page 1. LeaderBoard_Home has one page, so the request is clamped to page 0.
         intent.putExtra("CurrentItem", 1);
-        intent.putExtra("GameID", gameID);
+        intent.putExtra("gameID", gameID);
         intent.putExtra("Activity", activity);
         startActivity(intent);
 
@@ -225,7 +225,7 @@ public class Predictor_Home extends BaseFragmentActivity {
 
         Intent intent = new Intent(Predictor_Home.this, LeaderBoard_Home.class);
         intent.putExtra("CurrentItem", 0);
-        intent.putExtra("GameID", gameID);
+        intent.putExtra("gameID", gameID);
         // The intent already carries the earlier gameID. This refresh only affects the log line
         // and later calls.
         gameID = getIntent().getStringExtra("GameID");
