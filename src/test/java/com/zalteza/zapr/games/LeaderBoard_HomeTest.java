@@ -2,9 +2,7 @@ package com.zalteza.zapr.games;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -68,7 +66,7 @@ public class LeaderBoard_HomeTest {
 
     /** Waits for the first load to end, then gives its rows. */
     static String loaded(Activity a) {
-        AppRun.until(() -> !spinning(a));
+        AppRun.until(() -> spinners(a).equals("false false"));
         return rows(a);
     }
 
@@ -86,9 +84,10 @@ public class LeaderBoard_HomeTest {
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(a.findViewById(container), "mListener")).onRefresh();
     }
 
-    static boolean spinning(Activity a) {
-        return ((SwipeRefreshLayout) a.findViewById(R.id.swipe_container)).isRefreshing()
-                && ((SwipeRefreshLayout) a.findViewById(R.id.swipe_container1)).isRefreshing();
+    /** Whether the list's and the no-data text's spinners turn, "true true". */
+    static String spinners(Activity a) {
+        return ((SwipeRefreshLayout) a.findViewById(R.id.swipe_container)).isRefreshing() + " "
+                + ((SwipeRefreshLayout) a.findViewById(R.id.swipe_container1)).isRefreshing();
     }
 
     static void waitMs(long ms) {
@@ -149,7 +148,7 @@ public class LeaderBoard_HomeTest {
         assertEquals(R.drawable.regional_header, resId(a.findViewById(R.id.list_name_image).getBackground()));
         // A pull reloads the board last chosen, then the spinners stop.
         assertEquals(FRIENDS, after(a, () -> pull(a, R.id.swipe_container)));
-        assertFalse(((SwipeRefreshLayout) a.findViewById(R.id.swipe_container)).isRefreshing());
+        assertEquals("false false", spinners(a));
 
         assertEquals(GLOBAL, after(a, () -> a.findViewById(R.id.global_rank_layout).performClick()));
         assertEquals(R.drawable.global_header, resId(a.findViewById(R.id.list_name_image).getBackground()));
@@ -159,7 +158,7 @@ public class LeaderBoard_HomeTest {
     public void boardWithoutDataShowsTheNoDataText() {
         // The backend answers an unknown game with {"error": ...}: no "data".
         LeaderBoard_Home a = open(new Intent().putExtra("gameID", "game00009"));
-        AppRun.until(() -> !spinning(a));
+        AppRun.until(() -> spinners(a).equals("false false"));
         assertEquals(View.VISIBLE, a.findViewById(R.id.noData).getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.swipe_container1).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.leaderboardListView).getVisibility());
@@ -175,7 +174,7 @@ public class LeaderBoard_HomeTest {
         pull(a, R.id.swipe_container);
         pull(a, R.id.swipe_container1);
         waitMs(1000);
-        assertTrue(spinning(a));
+        assertEquals("true true", spinners(a));
         assertNull(((ListView) a.findViewById(R.id.leaderboardListView)).getAdapter());
         assertEquals(View.INVISIBLE, a.findViewById(R.id.swipe_container1).getVisibility());
     }

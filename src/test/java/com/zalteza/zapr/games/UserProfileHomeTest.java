@@ -6,12 +6,10 @@ import static com.zalteza.zapr.games.LeaderBoard_HomeTest.GLOBAL;
 import static com.zalteza.zapr.games.LeaderBoard_HomeTest.after;
 import static com.zalteza.zapr.games.LeaderBoard_HomeTest.loaded;
 import static com.zalteza.zapr.games.LeaderBoard_HomeTest.pull;
-import static com.zalteza.zapr.games.LeaderBoard_HomeTest.spinning;
+import static com.zalteza.zapr.games.LeaderBoard_HomeTest.spinners;
 import static com.zalteza.zapr.games.LeaderBoard_HomeTest.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -66,7 +64,7 @@ public class UserProfileHomeTest {
         assertEquals(GLOBAL, loaded(a));
         assertEquals(FRIENDS, after(a, () -> a.findViewById(R.id.local_rank_layout).performClick()));
         assertEquals(FRIENDS, after(a, () -> pull(a, R.id.swipe_container)));
-        assertFalse(spinning(a));
+        assertEquals("false false", spinners(a));
         assertEquals(GLOBAL, after(a, () -> a.findViewById(R.id.global_rank_layout).performClick()));
 
         int[][] links = {{R.string.global_leaderboard, 0}, {R.string.friends_leaderboard, 1}};
@@ -86,7 +84,7 @@ public class UserProfileHomeTest {
     public void boardWithoutDataShowsTheNoDataText() {
         // With no game id the board asked for is null.json, which the backend answers without "data".
         UserProfileHome a = open(new Intent());
-        AppRun.until(() -> !spinning(a));
+        AppRun.until(() -> spinners(a).equals("false false"));
         assertEquals(View.VISIBLE, a.findViewById(R.id.noData).getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.swipe_container1).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.leaderboardListView).getVisibility());
@@ -102,7 +100,7 @@ public class UserProfileHomeTest {
         pull(a, R.id.swipe_container);
         pull(a, R.id.swipe_container1);
         LeaderBoard_HomeTest.waitMs(1000);
-        assertTrue(spinning(a));
+        assertEquals("true true", spinners(a));
         assertNull(((ListView) a.findViewById(R.id.leaderboardListView)).getAdapter());
         assertEquals(View.INVISIBLE, a.findViewById(R.id.swipe_container1).getVisibility());
     }
