@@ -264,7 +264,7 @@ public class FavTeamGridActivity extends BaseActivity {
             pd.show();
             // Any missing profile value falls back to the fixed default shown. The last two
             // arguments are always 0.0.
-            Zapr.start(this, pref.getString("name", "undefined"), pref.getString("gender", "male"), pref.getString("pickBirthday", "01/01/1900"), pref.getString("panelId", "undefined"), pref.getString("emailID", "undefined"),
+            Zapr.start(this, pref.getString("name", "undefined"), pref.getString("selectedgender", "male"), pref.getString("pickBirthday", "01/01/1900"), pref.getString("panelId", "undefined"), pref.getString("emailID", "undefined"),
                     pref.getString("favourite_team", "NONE"), 0.0, 0.0);
 
         } else {
