@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.zalteza.zaprSdkBase.utils.Logger;
+
 public class BootUpReceiverZapr extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -15,5 +17,6 @@ public class BootUpReceiverZapr extends BroadcastReceiver {
         }
     }
     private void write_log(String data, Context ctx){
+        new Logger(ctx).write_log(data, "BootUpReceiverZapr");
     }
 }

@@ -8,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 public class BootUpReceiverZaprTest {
 
     @Test
-    public void bootCompletedReachesTheReceiver() {
+    public void bootCompletedReachesTheReceiver() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED);
         assertEquals(BootUpReceiverZapr.class.getName(),
@@ -25,5 +29,8 @@ public class BootUpReceiverZaprTest {
         assertTrue(shadowOf(app).getReceiversForIntent(boot).get(0) instanceof BootUpReceiverZapr);
         app.sendBroadcast(boot);
         shadowOf(getMainLooper()).idle();
+        File log = new File(app.getFilesDir(), "zapr_log.txt");
+        assertTrue(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8)
+                .contains("BootUpReceiverZapr: Bootup Receiver zapr"));
     }
 }
