@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
@@ -186,9 +187,13 @@ public class LeaderBoard_HomeTest {
         dir.mkdirs();
         Bitmap cached = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
         cached.eraseColor(Color.RED);
-        try (FileOutputStream out = new FileOutputStream(new File(dir, "1001Chat.png"))) {
+        File file = new File(dir, "1001Chat.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
             cached.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        // Decoded once on this thread first: the native runtime sets up its file classes on the
+        // first decode without a lock, and rows decoding at once then could abort the JVM.
+        BitmapFactory.decodeFile(file.getPath());
 
         LeaderBoard_Home a = open(new Intent().putExtra("gameID", "game00001"));
         assertEquals(GLOBAL, loaded(a));
