@@ -91,6 +91,15 @@ public class LeaderBoard_HomeTest {
                 + ((SwipeRefreshLayout) a.findViewById(R.id.swipe_container1)).isRefreshing();
     }
 
+    /** Waits for the load to end, then checks that the no-data text stands in place of the list. */
+    static void assertNoDataShown(Activity a) {
+        AppRun.until(() -> spinners(a).equals("false false"));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.noData).getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.swipe_container1).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.leaderboardListView).getVisibility());
+        assertEquals(View.INVISIBLE, a.findViewById(R.id.swipe_container).getVisibility());
+    }
+
     static void waitMs(long ms) {
         long end = System.currentTimeMillis() + ms;
         AppRun.until(() -> System.currentTimeMillis() > end);
@@ -159,11 +168,7 @@ public class LeaderBoard_HomeTest {
     public void boardWithoutDataShowsTheNoDataText() {
         // The backend answers an unknown game with {"error": ...}: no "data".
         LeaderBoard_Home a = open(new Intent().putExtra("gameID", "game00009"));
-        AppRun.until(() -> spinners(a).equals("false false"));
-        assertEquals(View.VISIBLE, a.findViewById(R.id.noData).getVisibility());
-        assertEquals(View.VISIBLE, a.findViewById(R.id.swipe_container1).getVisibility());
-        assertEquals(View.GONE, a.findViewById(R.id.leaderboardListView).getVisibility());
-        assertEquals(View.INVISIBLE, a.findViewById(R.id.swipe_container).getVisibility());
+        assertNoDataShown(a);
     }
 
     @Test

@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static com.zalteza.zapr.games.LeaderBoard_HomeTest.FRIENDS;
 import static com.zalteza.zapr.games.LeaderBoard_HomeTest.GLOBAL;
 import static com.zalteza.zapr.games.LeaderBoard_HomeTest.after;
+import static com.zalteza.zapr.games.LeaderBoard_HomeTest.assertNoDataShown;
 import static com.zalteza.zapr.games.LeaderBoard_HomeTest.loaded;
 import static com.zalteza.zapr.games.LeaderBoard_HomeTest.pull;
 import static com.zalteza.zapr.games.LeaderBoard_HomeTest.spinners;
@@ -84,11 +85,7 @@ public class UserProfileHomeTest {
     public void boardWithoutDataShowsTheNoDataText() {
         // With no game id the board asked for is null.json, which the backend answers without "data".
         UserProfileHome a = open(new Intent());
-        AppRun.until(() -> spinners(a).equals("false false"));
-        assertEquals(View.VISIBLE, a.findViewById(R.id.noData).getVisibility());
-        assertEquals(View.VISIBLE, a.findViewById(R.id.swipe_container1).getVisibility());
-        assertEquals(View.GONE, a.findViewById(R.id.leaderboardListView).getVisibility());
-        assertEquals(View.INVISIBLE, a.findViewById(R.id.swipe_container).getVisibility());
+        assertNoDataShown(a);
     }
 
     @Test
