@@ -90,7 +90,7 @@ public class Registration extends BaseActivity implements View.OnClickListener {
         // The update dialog appears when the stored app version differs from the installed
         // versionName. Because that dialog finishes the activity when closed, this screen ends
         // after it.
-        if (settingsManager.getSettingsAppVersion() != "-1111" && !settingsManager.getSettingsAppVersion().equals(getAppVersion(context))) {
+        if (!"-1111".equals(settingsManager.getSettingsAppVersion()) && !settingsManager.getSettingsAppVersion().equals(getAppVersion(context))) {
             showAppUpdateDialog(context);
         }
         // The receiver is registered for the whole life of the activity and removed in onDestroy.
@@ -350,7 +350,7 @@ public class Registration extends BaseActivity implements View.OnClickListener {
     /**
      * Preferences are reloaded on every resume so that flags written while another screen was on
      * top are seen. When both registration flags are set, the games fetch starts and this screen
-     * finishes straight away.
+     * finishes once the game screen opens, so a failed fetch can still offer a retry.
      */
     @Override
     public void onResume() {
@@ -365,7 +365,6 @@ public class Registration extends BaseActivity implements View.OnClickListener {
             if(pd!=null)
                 pd.dismiss();
             startGamesScreen();
-            finish();
         }
 
     }
@@ -698,8 +697,9 @@ public class Registration extends BaseActivity implements View.OnClickListener {
             else {
                 // If the games call succeeded but parseGamesJson returned false, the game screen
                 // is rebuilt from the last values it stored. Score and ranks default to "-", the
-                // rest to "", and the rules extra is the literal "rules". If parsing succeeded,
-                // the game screen was already started, so this screen just finishes. A successful
+                // rest to "", and the rules extra is the literal "rules"; this screen then finishes.
+                // If parsing succeeded, the game screen was already started, so this screen just
+                // finishes. A successful
                 // call with a null response does nothing.
                 if(nc.responseString!=null){
                     boolean isParsed=  parseGamesJson(nc.responseString);
@@ -731,6 +731,7 @@ public class Registration extends BaseActivity implements View.OnClickListener {
                         startActivity.putExtra("predictorToStart", pred);
                         startActivity.putExtra("predictionsIndexURL", "games/rounds.json");
                         startActivity(startActivity);
+                        finish();
                     }
                     else{
                         finish();

@@ -45,7 +45,7 @@ public class RegistrationSuccess extends AppCompatActivity {
         Registration registration = new Registration();
         responseResult = (TextView) findViewById(R.id.responseresult);
 
-        if(settingsManager.getSettingsAppVersion() != "-1111") {
+        if(!"-1111".equals(settingsManager.getSettingsAppVersion())) {
             // The update dialog appears when the stored settings version differs from this build's
             // versionName.
             if (!settingsManager.getSettingsAppVersion().equals(getAppVersion(this))) {

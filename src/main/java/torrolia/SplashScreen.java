@@ -44,7 +44,7 @@ import org.json.JSONObject;
 /**
  * Entry screen. If the welcome flow is not done, it opens login after a delay. If the user is
  * registered from the app, it fetches games and opens Predictor_Home. Otherwise it opens
- * Registration, but only once GPS is enabled.
+ * Registration, but only once GPS is enabled or the location settings check needs no prompt.
  */
 public class SplashScreen extends AppCompatActivity implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 
@@ -559,12 +559,14 @@ public class SplashScreen extends AppCompatActivity implements GoogleApiClient.C
             public void onResult(LocationSettingsResult result) {
                 final Status status = result.getStatus();
                 final LocationSettingsStates state = result.getLocationSettingsStates();
-                // Only RESOLUTION_REQUIRED continues the flow, through onActivityResult. SUCCESS
-                // and SETTINGS_CHANGE_UNAVAILABLE leave this screen as it is.
+                // RESOLUTION_REQUIRED continues the flow through onActivityResult. SUCCESS and
+                // SETTINGS_CHANGE_UNAVAILABLE open Registration straight away.
                 switch (status.getStatusCode()) {
                     case LocationSettingsStatusCodes.SUCCESS:
                         // All location settings are satisfied. The client can initialize location
                         // requests here.
+                        finish();
+                        startActivity(new Intent(SplashScreen.this, Registration.class));
                         break;
                     case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                         // Location settings are not satisfied. But could be fixed by showing the user
@@ -579,7 +581,9 @@ public class SplashScreen extends AppCompatActivity implements GoogleApiClient.C
                         break;
                     case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
                         // Location settings are not satisfied. However, we have no way to fix the
-                        // settings so we won't show the dialog.
+                        // settings so we won't show the dialog, and registration opens without them.
+                        finish();
+                        startActivity(new Intent(SplashScreen.this, Registration.class));
                         break;
                 }
             }
@@ -588,6 +592,14 @@ public class SplashScreen extends AppCompatActivity implements GoogleApiClient.C
 
     }
 
+
+    @Override
+    protected void onDestroy() {
+        if (googleApiClient != null) {
+            googleApiClient.disconnect();
+        }
+        super.onDestroy();
+    }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {

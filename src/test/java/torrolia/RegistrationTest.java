@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -134,13 +135,20 @@ public class RegistrationTest {
     }
 
     @Test
-    public void registeredPlayerSkipsToTheGames() {
-        GameBackend.start();
+    public void registeredPlayerSkipsToTheGamesAndOfflineGetsTheRetryDialog() {
+        GameBackend.stop();
         grantLocation();
         pref.edit().putBoolean("isRegisteredFromApp", true).putBoolean("registered", true).commit();
         Registration reg = Robolectric.buildActivity(Registration.class).setup().get();
-        assertTrue(reg.isFinishing());
+        AppRun.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        android.app.AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(retry.isShowing());
+        assertFalse(reg.isFinishing());
+
+        GameBackend.start();
+        retry.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         AppRun.until(() -> shadowOf(reg).peekNextStartedActivity() != null);
+        assertTrue(reg.isFinishing());
         Intent home = shadowOf(reg).getNextStartedActivity();
         assertEquals(Predictor_Home.class.getName(), home.getComponent().getClassName());
         assertEquals("game00001", home.getStringExtra("GameID"));

@@ -87,7 +87,7 @@ public class LoginActivity extends FragmentActivity implements GoogleApiClient.C
     public void startRegistration() {
         LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         // Registration opens only when the GPS provider is enabled; otherwise the settings check
-        // runs and the user stays on this screen.
+        // runs and onActivityResult opens it once the user turns location on.
         if(!manager.isProviderEnabled( LocationManager.GPS_PROVIDER ))
         {
             settingsrequest();
@@ -129,7 +129,8 @@ public class LoginActivity extends FragmentActivity implements GoogleApiClient.C
                 switch (status.getStatusCode()) {
                     case LocationSettingsStatusCodes.SUCCESS:
                         // All location settings are satisfied.
-
+                        startActivity(new Intent(LoginActivity.this, Registration.class));
+                        finish();
                         break;
                     // The system dialog's outcome comes back to this activity with request code
                     // REQUEST_CHECK_SETTINGS.
@@ -147,8 +148,9 @@ public class LoginActivity extends FragmentActivity implements GoogleApiClient.C
                         break;
                     case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
                         // Location settings are not satisfied. However, we have no way to fix the
-                        // settings so we won't show the dialog.
-
+                        // settings so we won't show the dialog, and registration opens without them.
+                        startActivity(new Intent(LoginActivity.this, Registration.class));
+                        finish();
                         break;
                 }
             }
@@ -234,6 +236,32 @@ public class LoginActivity extends FragmentActivity implements GoogleApiClient.C
                 }
             }
         });
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        switch (requestCode) {
+            case REQUEST_CHECK_SETTINGS:
+                switch (resultCode) {
+                    case RESULT_OK:
+                        startActivity(new Intent(this, Registration.class));
+                        finish();
+                        break;
+                    case RESULT_CANCELED:
+                        settingsrequest();//keep asking
+                        break;
+                }
+                break;
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (googleApiClient != null) {
+            googleApiClient.disconnect();
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -332,7 +332,7 @@ public class NetworkCaller_Z1 {
 					(int) (120 * density + 0.5f), (int) (120 * density + 0.5f));
 			temp_bitmap.recycle();
 			setStatusCode(HttpStatus.SC_OK);
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		if (bitmap == null) {
@@ -415,14 +415,14 @@ public class NetworkCaller_Z1 {
 				bitmap_image = getBitmapFromFacebook(urlString);
 			} else if (method.equals("fetch friends list")) {
 				responseString = getString("https://graph.facebook.com/me/friends?access_token=");
-				if (responseString != null)
+				if (responseResult && statusCode < HttpStatus.SC_BAD_REQUEST)
 					setStatusCode(HttpStatus.SC_OK);
 				Log.v("FaceBook", responseString);
 			} else if (method.equals("fetch me")) {
 				responseString = getString("http://graph.facebook.com/"
 						+ urlsString + "?fields=id,name");
 				// for validating the facebook call
-				if (responseString != null)
+				if (responseResult && statusCode < HttpStatus.SC_BAD_REQUEST)
 					setStatusCode(HttpStatus.SC_OK);// 200
 				Log.v("FaceBook in fm", responseString);
 			} else if (method.equals("GET1"))// This case is invoked when HTTP

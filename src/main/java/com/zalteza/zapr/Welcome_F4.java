@@ -29,7 +29,7 @@ public class Welcome_F4 extends Fragment {
 		}
 		else
 		{
-			Picasso.with(getActivity()).load(R.drawable.hs_ar_4_4).into(image1);
+			Picasso.with(getActivity()).load(R.drawable.hs_ar_3_3).into(image1);
 		}
 		
 		return view;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.location.LocationManager;
 import android.support.v4.view.ViewPager;
@@ -70,6 +71,14 @@ public class LoginActivityTest {
         assertNotNull(login.googleApiClient);
         assertNull(shadowOf(login).getNextStartedActivity());
         assertFalse(login.isFinishing());
+
+        // The location dialog's answer: cancel asks again, turning location on opens registration.
+        login.onActivityResult(LoginActivity.REQUEST_CHECK_SETTINGS, Activity.RESULT_CANCELED, null);
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertFalse(login.isFinishing());
+        login.onActivityResult(LoginActivity.REQUEST_CHECK_SETTINGS, Activity.RESULT_OK, null);
+        assertEquals(Registration.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(login.isFinishing());
     }
 
     private static LoginActivity start(boolean gpsOn) {

@@ -256,9 +256,10 @@ public class FavTeamGridActivity extends BaseActivity {
     public void saveButtonClicked(View v) {
 
         pd.setMessage(getString(R.string.registering_progress));
-        // The receiver is registered before Zapr.start, so the signup result broadcast can be
-        // caught.
-        registrationReceiver();
+        // The receiver is registered once, before the first Zapr.start, so the signup result
+        // broadcast can be caught.
+        if (registrationReciever == null)
+            registrationReceiver();
         pref = getSharedPreferences(Zapr.ZAPR_PREFERENCE_NAME, 0);
         if (!pref.getString("favourite_team", "NONE").equals("NONE")) {
             pd.show();

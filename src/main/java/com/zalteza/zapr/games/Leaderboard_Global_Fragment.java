@@ -397,6 +397,11 @@ public class Leaderboard_Global_Fragment extends BaseFragment {
                     isRefreshing = false;
                     super.onPostExecute(result);
                 }
+            } else {
+                // A failed load stops the spinners too, so a later pull can try again.
+                swipeLayout.setRefreshing(false);
+                swipeLayout1.setRefreshing(false);
+                isRefreshing = false;
             }
         }
 
@@ -816,7 +821,7 @@ public class Leaderboard_Global_Fragment extends BaseFragment {
 
     public void refreshLG() {
         // This flag blocks overlapping loads. It stays true from the first request in onCreateView
-        // until a response arrives.
+        // until the load ends.
         if(!isRefreshing) {
         	isRefreshing = true;
             swipeLayout.setRefreshing(true);
@@ -860,7 +865,8 @@ public class Leaderboard_Global_Fragment extends BaseFragment {
 						// The header image changes first, then the shown rows are cleared and the
 						// chosen board is requested.
 						mListTitle.setBackgroundResource(R.drawable.global_header);
-						((MyAdapter) leaderboardListView.getAdapter()).clearList();
+						if (leaderboardListView.getAdapter() != null)
+							((MyAdapter) leaderboardListView.getAdapter()).clearList();
 						onCreateViewTask(true);
 					}
 				} catch (Exception e) {
@@ -872,7 +878,8 @@ public class Leaderboard_Global_Fragment extends BaseFragment {
 				try {
 					if(leaderboardListView != null) {
 						mListTitle.setBackgroundResource(R.drawable.regional_header);
-						((MyAdapter) leaderboardListView.getAdapter()).clearList();
+						if (leaderboardListView.getAdapter() != null)
+							((MyAdapter) leaderboardListView.getAdapter()).clearList();
 						onCreateViewTask(false);
 					}
 				} catch (Exception e) {

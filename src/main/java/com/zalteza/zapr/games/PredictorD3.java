@@ -52,8 +52,10 @@ import java.lang.ref.SoftReference;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -93,7 +95,7 @@ public class PredictorD3 extends BaseFragment
     /**
      * icon and field's bitmaps
      **/
-    private HashMap<String, Bitmap>	bitmaps;
+    private Map<String, Bitmap>	bitmaps;
 
     private HashMap<String, String>	team_contestantNImageURL;
 
@@ -1384,7 +1386,7 @@ public class PredictorD3 extends BaseFragment
         list.setAdapter(gamesAdapter);
         list.setOnScrollListener(onScrollListener);
 
-        bitmaps = new HashMap<String, Bitmap>();
+        bitmaps = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 
         team_contestantNImageURL = new HashMap<String, String>();
 
@@ -1409,7 +1411,7 @@ public class PredictorD3 extends BaseFragment
             }
         });
 
-        swipeLayout.setColorSchemeColors(R.color.color1, R.color.color2, R.color.color3, R.color.color4);
+        swipeLayout.setColorSchemeResources(R.color.color1, R.color.color2, R.color.color3, R.color.color4);
         // The spinner starts on because GetRounds was just started above. It is cleared in
         // GetRounds' success branch.
         swipeLayout.setRefreshing(true);
@@ -1440,10 +1442,11 @@ public class PredictorD3 extends BaseFragment
     public void parsePredictorJson(String responseString)
     {
         questionsList = new ArrayList<GamesQuestion>();
+        scrollToPosition = 1000;
         // runRecycler must run before bitmaps is replaced. It walks the old map and hands its
         // bitmaps to the reusable pool.
         runRecycler();
-        bitmaps = new HashMap<String, Bitmap>();
+        bitmaps = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 
         team_contestantNImageURL = new HashMap<String, String>();
 
@@ -1901,8 +1904,7 @@ public class PredictorD3 extends BaseFragment
                     if (!completed && !locked)
                     {
                         // scrollToPosition keeps the smallest index of a round that is neither
-                        // completed nor locked. It starts at 1000 and is never reset, so later
-                        // refreshes can only move it lower.
+                        // completed nor locked. Each parse starts it again at 1000.
                         if (roundCount < scrollToPosition)
                         {
                             scrollToPosition = roundCount;
@@ -2325,7 +2327,9 @@ public class PredictorD3 extends BaseFragment
     /** @brief recycles all the bitmaps when the fragment is unloaded **/
     public void runRecycler()
     {
-        for (String str : bitmaps.keySet())
+        // The map is synchronized because the flag downloader fills it on its own thread; the
+        // loop walks a copy of the keys taken under the map's lock.
+        for (String str : new ArrayList<String>(bitmaps.keySet()))
         {
             try
             {

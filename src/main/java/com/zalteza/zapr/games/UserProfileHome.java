@@ -159,7 +159,7 @@ public class UserProfileHome extends BaseFragmentActivity {
 			}
 		});
 
-		swipeLayout.setColorSchemeColors(R.color.color1, R.color.color2, R.color.color3, R.color.color4);
+		swipeLayout.setColorSchemeResources(R.color.color1, R.color.color2, R.color.color3, R.color.color4);
 
 		// Both spinners are shown and isRefreshing is set before the first load. This way a pull
 		// during the initial fetch starts no second request.
@@ -174,7 +174,7 @@ public class UserProfileHome extends BaseFragmentActivity {
 			}
 		});
 
-		swipeLayout1.setColorSchemeColors(R.color.color1, R.color.color2, R.color.color3, R.color.color4);
+		swipeLayout1.setColorSchemeResources(R.color.color1, R.color.color2, R.color.color3, R.color.color4);
 
 		swipeLayout1.setRefreshing(true);
 		isRefreshing = true;
@@ -207,7 +207,8 @@ public class UserProfileHome extends BaseFragmentActivity {
 					try {
 						if (leaderboardListView != null) {
 							mListTitle.setBackgroundResource(R.drawable.global_header);
-							((MyAdapter) leaderboardListView.getAdapter()).clearList();
+							if (leaderboardListView.getAdapter() != null)
+								((MyAdapter) leaderboardListView.getAdapter()).clearList();
 							onCreateViewTask(true);
 						}
 					} catch (Exception e) {
@@ -218,7 +219,8 @@ public class UserProfileHome extends BaseFragmentActivity {
 					try {
 						if (leaderboardListView != null) {
 							mListTitle.setBackgroundResource(R.drawable.regional_header);
-							((MyAdapter) leaderboardListView.getAdapter()).clearList();
+							if (leaderboardListView.getAdapter() != null)
+								((MyAdapter) leaderboardListView.getAdapter()).clearList();
 							onCreateViewTask(false);
 						}
 					} catch (Exception e) {
@@ -232,7 +234,7 @@ public class UserProfileHome extends BaseFragmentActivity {
 	public void refreshLG() {
 
 		// isRefreshing stops pull-to-refresh from starting a second load while one is running. It
-		// is cleared only in onPostExecute.
+		// is cleared in onPostExecute, whether the load worked or failed.
 		if (!isRefreshing) {
 			isRefreshing = true;
 			swipeLayout.setRefreshing(true);
@@ -541,9 +543,8 @@ public class UserProfileHome extends BaseFragmentActivity {
 		@Override
 		protected void onPostExecute(String result) {
 
-			// When responseResult is false, nothing below runs. Both spinners keep spinning and
-			// isRefreshing stays true, so refreshLG ignores later pulls until another load
-			// succeeds.
+			// When responseResult is false, the list is left as it is, but both spinners stop and
+			// isRefreshing is cleared, so a later pull can try again.
 			if (nc.responseResult) {
 
 				if (null == nc.responseString) {
@@ -584,6 +585,10 @@ public class UserProfileHome extends BaseFragmentActivity {
 				isRefreshing = false;
 
 				super.onPostExecute(result);
+			} else {
+				swipeLayout.setRefreshing(false);
+				swipeLayout1.setRefreshing(false);
+				isRefreshing = false;
 			}
 
 		}

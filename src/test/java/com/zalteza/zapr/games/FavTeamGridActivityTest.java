@@ -94,10 +94,16 @@ public class FavTeamGridActivityTest {
         assertFalse(activity.pd.isShowing());
 
         grid.performItemClick(grid.getChildAt(1), 1, 0);
+        int toasts = ShadowToast.shownToastCount();
         save.performClick(); // no name stored: the SDK refuses the sign-up
         assertTrue(activity.pd.isShowing());
         shadowOf(getMainLooper()).idle();
         assertEquals("Registration process failed, please try again", ShadowToast.getTextOfLatestToast());
+        // Each tap reuses the one receiver, so a later failure shows no more toasts than this one.
+        int perFailure = ShadowToast.shownToastCount() - toasts;
+        save.performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(perFailure, ShadowToast.shownToastCount() - toasts - perFailure);
         assertFalse(activity.pd.isShowing());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }

@@ -172,17 +172,17 @@ public class LeaderBoard_HomeTest {
     }
 
     @Test
-    public void failedLoadKeepsTheSpinnersAndIgnoresPulls() {
+    public void failedLoadStopsTheSpinnersThenPullsAndBoxesLoad() {
         GameBackend.stop();
         LeaderBoard_Home a = open(new Intent().putExtra("gameID", "game00001"));
-        waitMs(1000);
-        GameBackend.start();
-        pull(a, R.id.swipe_container);
-        pull(a, R.id.swipe_container1);
-        waitMs(1000);
-        assertEquals("true true", spinners(a));
+        AppRun.until(() -> spinners(a).equals("false false"));
         assertNull(((ListView) a.findViewById(R.id.leaderboardListView)).getAdapter());
-        assertEquals(View.INVISIBLE, a.findViewById(R.id.swipe_container1).getVisibility());
+        pull(a, R.id.swipe_container1);
+        assertEquals("true", spinners(a).split(" ")[0]); // the pull starts a new load
+        AppRun.until(() -> spinners(a).equals("false false"));
+
+        GameBackend.start();
+        assertEquals(FRIENDS, after(a, () -> a.findViewById(R.id.local_rank_layout).performClick()));
     }
 
     @Test

@@ -15,7 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -89,16 +88,16 @@ public class UserProfileHomeTest {
     }
 
     @Test
-    public void failedLoadKeepsTheSpinnersAndIgnoresPulls() {
+    public void failedLoadStopsTheSpinnersThenPullsAndBoxesLoad() {
         GameBackend.stop();
         UserProfileHome a = open(new Intent().putExtra("gameID", "game00001"));
-        LeaderBoard_HomeTest.waitMs(1000);
-        GameBackend.start();
-        pull(a, R.id.swipe_container);
-        pull(a, R.id.swipe_container1);
-        LeaderBoard_HomeTest.waitMs(1000);
-        assertEquals("true true", spinners(a));
+        AppRun.until(() -> spinners(a).equals("false false"));
         assertNull(((ListView) a.findViewById(R.id.leaderboardListView)).getAdapter());
-        assertEquals(View.INVISIBLE, a.findViewById(R.id.swipe_container1).getVisibility());
+        pull(a, R.id.swipe_container1);
+        assertEquals("true", spinners(a).split(" ")[0]); // the pull starts a new load
+        AppRun.until(() -> spinners(a).equals("false false"));
+
+        GameBackend.start();
+        assertEquals(FRIENDS, after(a, () -> a.findViewById(R.id.local_rank_layout).performClick()));
     }
 }
