@@ -100,6 +100,18 @@ public class LeaderBoard_HomeTest {
         assertEquals(View.INVISIBLE, a.findViewById(R.id.swipe_container).getVisibility());
     }
 
+    /** After a failed load: the spinners stop, a pull starts a new load, and a box loads its board. */
+    static void assertFailedLoadRecovers(Activity a) {
+        AppRun.until(() -> spinners(a).equals("false false"));
+        assertNull(((ListView) a.findViewById(R.id.leaderboardListView)).getAdapter());
+        pull(a, R.id.swipe_container1);
+        assertEquals("true", spinners(a).split(" ")[0]); // the pull starts a new load
+        AppRun.until(() -> spinners(a).equals("false false"));
+
+        GameBackend.start();
+        assertEquals(FRIENDS, after(a, () -> a.findViewById(R.id.local_rank_layout).performClick()));
+    }
+
     static void waitMs(long ms) {
         long end = System.currentTimeMillis() + ms;
         AppRun.until(() -> System.currentTimeMillis() > end);
@@ -175,14 +187,7 @@ public class LeaderBoard_HomeTest {
     public void failedLoadStopsTheSpinnersThenPullsAndBoxesLoad() {
         GameBackend.stop();
         LeaderBoard_Home a = open(new Intent().putExtra("gameID", "game00001"));
-        AppRun.until(() -> spinners(a).equals("false false"));
-        assertNull(((ListView) a.findViewById(R.id.leaderboardListView)).getAdapter());
-        pull(a, R.id.swipe_container1);
-        assertEquals("true", spinners(a).split(" ")[0]); // the pull starts a new load
-        AppRun.until(() -> spinners(a).equals("false false"));
-
-        GameBackend.start();
-        assertEquals(FRIENDS, after(a, () -> a.findViewById(R.id.local_rank_layout).performClick()));
+        assertFailedLoadRecovers(a);
     }
 
     @Test

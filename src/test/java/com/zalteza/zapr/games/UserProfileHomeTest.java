@@ -4,19 +4,18 @@ import static android.os.Looper.getMainLooper;
 import static com.zalteza.zapr.games.LeaderBoard_HomeTest.FRIENDS;
 import static com.zalteza.zapr.games.LeaderBoard_HomeTest.GLOBAL;
 import static com.zalteza.zapr.games.LeaderBoard_HomeTest.after;
+import static com.zalteza.zapr.games.LeaderBoard_HomeTest.assertFailedLoadRecovers;
 import static com.zalteza.zapr.games.LeaderBoard_HomeTest.assertNoDataShown;
 import static com.zalteza.zapr.games.LeaderBoard_HomeTest.loaded;
 import static com.zalteza.zapr.games.LeaderBoard_HomeTest.pull;
 import static com.zalteza.zapr.games.LeaderBoard_HomeTest.spinners;
 import static com.zalteza.zapr.games.LeaderBoard_HomeTest.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
-import android.widget.ListView;
 
 import gamebackend.GameBackend;
 import in.zapr.zapreuropredictor.R;
@@ -91,13 +90,6 @@ public class UserProfileHomeTest {
     public void failedLoadStopsTheSpinnersThenPullsAndBoxesLoad() {
         GameBackend.stop();
         UserProfileHome a = open(new Intent().putExtra("gameID", "game00001"));
-        AppRun.until(() -> spinners(a).equals("false false"));
-        assertNull(((ListView) a.findViewById(R.id.leaderboardListView)).getAdapter());
-        pull(a, R.id.swipe_container1);
-        assertEquals("true", spinners(a).split(" ")[0]); // the pull starts a new load
-        AppRun.until(() -> spinners(a).equals("false false"));
-
-        GameBackend.start();
-        assertEquals(FRIENDS, after(a, () -> a.findViewById(R.id.local_rank_layout).performClick()));
+        assertFailedLoadRecovers(a);
     }
 }
