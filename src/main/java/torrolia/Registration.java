@@ -660,7 +660,7 @@ public class Registration extends BaseActivity implements View.OnClickListener {
             // this screen.
             if(!nc.responseResult) {
 
-                android.app.AlertDialog.Builder url_err = new android.app.AlertDialog.Builder(Registration.this, 2);
+                android.app.AlertDialog.Builder url_err = new android.app.AlertDialog.Builder(Registration.this, android.app.AlertDialog.THEME_HOLO_DARK);
                 url_err.setMessage("It appears that you have lost internet connectivity. Try again when connectivity resumes.");
                 url_err.setTitle("No internet available.");
                 url_err.setPositiveButton("Try again", new DialogInterface.OnClickListener() {

@@ -80,7 +80,7 @@ public class RegistrationSuccess extends AppCompatActivity {
         protected String doInBackground(String... params) {
             SettingsManager settingsManager = new SettingsManager(RegistrationSuccess.this);
 
-            SharedPreferences pref = getSharedPreferences(Zapr.ZAPR_PREFERENCE_NAME, 0);
+            SharedPreferences pref = getSharedPreferences(Zapr.ZAPR_PREFERENCE_NAME, MODE_PRIVATE);
             String panelid = pref.getString("panelId","UNKNOWN");
 
             String url = "http://api.vendor.example:3001/api/getPanelInfo?panelbox=" + panelid + "&submit=Get";

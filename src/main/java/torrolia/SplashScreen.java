@@ -82,7 +82,7 @@ public class SplashScreen extends AppCompatActivity implements GoogleApiClient.C
         Settings.Secure.getString(getContentResolver(),
                 Settings.Secure.ANDROID_ID);
 
-        SharedPreferences pref = getSharedPreferences(Zapr.ZAPR_PREFERENCE_NAME, 0); // 0 - for private mode
+        SharedPreferences pref = getSharedPreferences(Zapr.ZAPR_PREFERENCE_NAME, MODE_PRIVATE);
         boolean alreadyRegistered = pref.getBoolean("registered", false);
 
         Boolean welcomescreen_completed = pref.getBoolean("welcomescreen_completed", false);
@@ -165,7 +165,7 @@ public class SplashScreen extends AppCompatActivity implements GoogleApiClient.C
                     // the same preferences. Its boolean result is not checked here. The GameID
                     // test below decides instead.
                     parseGamesJson(networkCaller.responseString, context, deviceID, packageName);
-                    SharedPreferences pref = context.getSharedPreferences(Zapr.ZAPR_PREFERENCE_NAME, 0); // 0 - for private mode
+                    SharedPreferences pref = context.getSharedPreferences(Zapr.ZAPR_PREFERENCE_NAME, Context.MODE_PRIVATE);
 
                     String score, friends_rank, global_rank;
                     score = pref.getString("score", "-");
@@ -474,7 +474,7 @@ public class SplashScreen extends AppCompatActivity implements GoogleApiClient.C
             if ((game_id != null) && (!game_id.isEmpty())) {
 
 
-                SharedPreferences pref = context.getSharedPreferences(Zapr.ZAPR_PREFERENCE_NAME, 0); // 0 - for private mode
+                SharedPreferences pref = context.getSharedPreferences(Zapr.ZAPR_PREFERENCE_NAME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor prefEditor = pref.edit();
                 prefEditor.putString("predictionsLockedURL", "predictions/locked.json");
                 prefEditor.putString("score", score);

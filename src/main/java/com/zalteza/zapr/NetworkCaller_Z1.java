@@ -282,7 +282,7 @@ public class NetworkCaller_Z1 {
 
 			BitmapFactory.decodeByteArray(bytes_temp, 0, bytes_temp.length,
 					options);
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				ImageCache.addInBitmapOptions(options, cache);
 			}
 			temp_bitmap = BitmapFactory.decodeByteArray(bytes_temp, 0,

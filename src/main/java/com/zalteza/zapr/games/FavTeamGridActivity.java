@@ -102,7 +102,7 @@ public class FavTeamGridActivity extends BaseActivity {
 
 
                     selectedTeamId = teams.get(position).teamId;
-                    pref = getSharedPreferences(Zapr.ZAPR_PREFERENCE_NAME, 0);
+                    pref = getSharedPreferences(Zapr.ZAPR_PREFERENCE_NAME, MODE_PRIVATE);
 
                     final SharedPreferences.Editor prefEditor = pref.edit();
                     // Both values are stored. The id is what saveButtonClicked sends, and the
@@ -219,7 +219,7 @@ public class FavTeamGridActivity extends BaseActivity {
             }
 
             // getting pref
-            pref = getSharedPreferences(Zapr.ZAPR_PREFERENCE_NAME, 0);
+            pref = getSharedPreferences(Zapr.ZAPR_PREFERENCE_NAME, MODE_PRIVATE);
             // The default of -1 matches no position, so with nothing stored no cell is forced
             // selected.
             int selectedPosition = pref.getInt("favourite_team_position", -1);
@@ -260,7 +260,7 @@ public class FavTeamGridActivity extends BaseActivity {
         // broadcast can be caught.
         if (registrationReciever == null)
             registrationReceiver();
-        pref = getSharedPreferences(Zapr.ZAPR_PREFERENCE_NAME, 0);
+        pref = getSharedPreferences(Zapr.ZAPR_PREFERENCE_NAME, MODE_PRIVATE);
         if (!pref.getString("favourite_team", "NONE").equals("NONE")) {
             pd.show();
             // Any missing profile value falls back to the fixed default shown. The last two

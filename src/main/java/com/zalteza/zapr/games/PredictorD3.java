@@ -342,7 +342,7 @@ public class PredictorD3 extends BaseFragment
             // Positions outside the list return 0 (TYPE_HEADER).
             if (position < questionsList.size())
             {
-                SharedPreferences pref = getActivity().getSharedPreferences("myPrefs", 0);
+                SharedPreferences pref = getActivity().getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
 
                 // completed is only set after the lock check passes. A round can therefore be
                 // TYPE_COMPLETED without going through TYPE_LIVE only if the server already marked
@@ -441,7 +441,7 @@ public class PredictorD3 extends BaseFragment
                 final TextView team1Goals = (TextView) v.findViewById(R.id.team1Goals);
                 final TextView team2Goals = (TextView) v.findViewById(R.id.team2Goals);
 
-                SharedPreferences pref = getActivity().getSharedPreferences("myPrefs", 0);
+                SharedPreferences pref = getActivity().getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
 
                 if (isGameLocked(pref, position))
                 {
@@ -507,7 +507,7 @@ public class PredictorD3 extends BaseFragment
                             {
                                 if (!kbcItem.locked)
                                 {
-                                    SharedPreferences pref = getActivity().getSharedPreferences("myPrefs", 0);
+                                    SharedPreferences pref = getActivity().getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
 
                                     // The lock time is checked again at click time because it may
                                     // have passed since the row was bound.
@@ -548,7 +548,7 @@ public class PredictorD3 extends BaseFragment
                             {
                                 if (!kbcItem.locked)
                                 {
-                                    SharedPreferences pref = getActivity().getSharedPreferences("myPrefs", 0);
+                                    SharedPreferences pref = getActivity().getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
 
                                     if (isGameLocked(pref, position))
                                     {
@@ -583,7 +583,7 @@ public class PredictorD3 extends BaseFragment
                             {
                                 if (!kbcItem.locked)
                                 {
-                                    SharedPreferences pref = getActivity().getSharedPreferences("myPrefs", 0);
+                                    SharedPreferences pref = getActivity().getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
 
                                     if (isGameLocked(pref, position))
                                     {
@@ -1872,7 +1872,7 @@ public class PredictorD3 extends BaseFragment
                     prediction = "Pred - None";
                     predicted_option = "Pred - None";
 
-                    SharedPreferences pref = getActivity().getSharedPreferences("myPrefs", 0); // 0 - for private mode
+                    SharedPreferences pref = getActivity().getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
                     long timeOffset = pref.getLong("offset", 0);
 
                     Calendar cal = Calendar.getInstance();
@@ -2157,7 +2157,7 @@ public class PredictorD3 extends BaseFragment
                         // isGameLocked and parsePredictorJson add this value to the device time.
                         offset = (server_time - stop);
 
-                        SharedPreferences pref = getActivity().getSharedPreferences("myPrefs", 0); // 0 - for private mode
+                        SharedPreferences pref = getActivity().getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
                         SharedPreferences.Editor prefEdit = pref.edit();
                         prefEdit.putLong("offset", offset);
                         // commit() writes synchronously. That is acceptable here because this runs
@@ -2177,7 +2177,7 @@ public class PredictorD3 extends BaseFragment
                 // If the call or the JSON fails, the last stored offset is kept and returned. A
                 // NumberFormatException or any other exception returns 0 instead and leaves the
                 // stored value untouched.
-                SharedPreferences pref = getActivity().getSharedPreferences("myPrefs", 0);
+                SharedPreferences pref = getActivity().getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
                 offset = pref.getLong("offset", 0);
             }
             catch (NumberFormatException e)
@@ -2280,7 +2280,7 @@ public class PredictorD3 extends BaseFragment
                         BitmapFactory.decodeFile(file_path, options);
 
                         // reuse a cached bitmap for decoding where supported
-                        if (Build.VERSION.SDK_INT >= 11)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                         {
                             ImageCache.addInBitmapOptions(options, ImageCacheStore.getImageCache());
                         }
@@ -2608,8 +2608,8 @@ public class PredictorD3 extends BaseFragment
         @Override
         public void onScrollStateChanged(AbsListView view, int scrollState)
         {
-            // 0 is SCROLL_STATE_IDLE: speed is reset and rows are redrawn once scrolling stops.
-            if (scrollState == 0)
+            // Speed is reset and rows are redrawn once scrolling stops.
+            if (scrollState == SCROLL_STATE_IDLE)
             {
                 speed = 0;
                 view.invalidateViews();

@@ -324,7 +324,7 @@ public class Predictor_Home extends BaseFragmentActivity {
      */
     public void broadCastReceiverEditProfile() {
 
-        SharedPreferences pref = getSharedPreferences(Zapr.ZAPR_PREFERENCE_NAME, 0);
+        SharedPreferences pref = getSharedPreferences(Zapr.ZAPR_PREFERENCE_NAME, MODE_PRIVATE);
         final SharedPreferences.Editor edit = pref.edit();
         edit.putBoolean("registered", false);  // Resetting instant games preferences
 
@@ -360,7 +360,7 @@ public class Predictor_Home extends BaseFragmentActivity {
                 } else {
 
 
-                    SharedPreferences pref = getSharedPreferences(Zapr.ZAPR_PREFERENCE_NAME, 0);
+                    SharedPreferences pref = getSharedPreferences(Zapr.ZAPR_PREFERENCE_NAME, MODE_PRIVATE);
                     final SharedPreferences.Editor edit = pref.edit();
                     // Failure restores the "registered" flag that was cleared above.
                     edit.putBoolean("registered", true);
