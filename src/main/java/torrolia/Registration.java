@@ -252,9 +252,7 @@ public class Registration extends BaseActivity implements View.OnClickListener {
      * as "2000", into the birthday field; reset closes the picker without changing the field.
      */
     public void pickBirthYear() {
-        int dialogTheme = R.style.DialogTheme;
-        final Dialog dialog;
-        dialog = new Dialog(this, dialogTheme);
+        final Dialog dialog = new Dialog(this, R.style.DialogTheme);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.year_picker);
         dialog.setCanceledOnTouchOutside(false);

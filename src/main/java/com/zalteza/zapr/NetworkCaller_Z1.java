@@ -110,7 +110,7 @@ public class NetworkCaller_Z1 {
 			// Setting Authorization String
 			String authStr = getAuthString();
 			if (url.contains("zapr"))
-				httpGet.setHeader("Authorization", (authStr));
+				httpGet.setHeader("Authorization", authStr);
 			httpGet.addHeader("Accept-Encoding", "gzip");
 			// Executing GET Call
 			HttpResponse response = httpClient.execute(httpGet);
@@ -122,8 +122,7 @@ public class NetworkCaller_Z1 {
 		    if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip")) {
 		        is = new GZIPInputStream(is);
 		    }
-			int responseCode = response.getStatusLine().getStatusCode();
-			statusCode = responseCode;
+			statusCode = response.getStatusLine().getStatusCode();
 			responseResult = true;
 		} catch (Exception e) {
 			responseResult = false;
@@ -148,7 +147,7 @@ public class NetworkCaller_Z1 {
 			// Setting Authorization String
 			String authStr = getAuthString();
 			if (url.contains("zapr"))
-				httpGet.setHeader("Authorization", (authStr));
+				httpGet.setHeader("Authorization", authStr);
 
 			httpGet.addHeader("Accept-Encoding", "gzip");
 			// Executing GET Call
@@ -162,8 +161,7 @@ public class NetworkCaller_Z1 {
 		    }
 			
 			Log.v("Status Code", response.getStatusLine().getStatusCode() + "");
-			int responseCode = response.getStatusLine().getStatusCode();
-			statusCode = responseCode;
+			statusCode = response.getStatusLine().getStatusCode();
 			responseResult = true;
 		} catch (Exception e) {
 			responseResult = false;
@@ -191,7 +189,7 @@ public class NetworkCaller_Z1 {
 			// Setting Authorization String
 			String authStr = getAuthString();
 			if (!code.equals("Facebook_SignUp"))
-				httpPost.setHeader("Authorization", (authStr));
+				httpPost.setHeader("Authorization", authStr);
 
 			// setting multipart object
 			httpPost.setEntity(multipart);
@@ -204,8 +202,7 @@ public class NetworkCaller_Z1 {
 
 			Log.v("Returned Status", "Code on first call "
 					+ response.getStatusLine().getStatusCode());
-			int responseCode = response.getStatusLine().getStatusCode();
-			statusCode = responseCode;
+			statusCode = response.getStatusLine().getStatusCode();
 			responseResult = true;
 		} catch (Exception e) {
 			responseResult = false;
@@ -238,10 +235,9 @@ public class NetworkCaller_Z1 {
 	}
 
 	public String getAuthString() {
-		String authHeader ="ZAPR_DEVICE device_id=" + deviceID
+		return "ZAPR_DEVICE device_id=" + deviceID
 				+ "&package_name=" + SplashScreen.PACKAGE_NAME + "&locale=" + Locale
 				.getDefault().getLanguage();
-		return (authHeader);
 	}
 
 	/**

@@ -2129,7 +2129,6 @@ public class PredictorD3 extends BaseFragment
             try
             {
                 NetworkCaller_Z1 nc = new NetworkCaller_Z1();
-                System.currentTimeMillis();
 
                 String android_id = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
                 String PACKAGE_NAME = getActivity().getApplicationContext().getPackageName();
@@ -2391,12 +2390,8 @@ public class PredictorD3 extends BaseFragment
 
         final SettingsManager settingsManager = new SettingsManager(getActivity());
 
-        final int dialogTheme;
-
-        dialogTheme = R.style.DialogTheme;
-
         // init a new dialog
-        final Dialog dialog = new Dialog(getActivity(), dialogTheme);
+        final Dialog dialog = new Dialog(getActivity(), R.style.DialogTheme);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dual_number_picker);
         // Only the save and reset buttons close the dialog, not a touch outside it.

@@ -369,7 +369,7 @@ public class Predictor_Home extends BaseFragmentActivity {
                     final Map<String, String> map = new HashMap<String, String>();
                     map.put("Status", "Failed");
                     SharedPreferences prefs = getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
-                    final android.content.SharedPreferences.Editor prefsEditor = prefs.edit();
+                    final SharedPreferences.Editor prefsEditor = prefs.edit();
                     // Passing null to putString removes the key, so later reads of "facebookid"
                     // get their default.
                     prefsEditor.putString("facebookid", null);
