@@ -232,7 +232,7 @@ public class Registration extends BaseActivity implements View.OnClickListener {
 
     }
 
-    public void pickBirthYearsda() {
+    public void pickBirthYearWithSpinner() {
         ArrayAdapter adp = new ArrayAdapter(this, R.layout.year_picker);
         Spinner sp = new Spinner(this);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(

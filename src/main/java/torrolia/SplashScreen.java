@@ -136,7 +136,7 @@ public class SplashScreen extends AppCompatActivity implements GoogleApiClient.C
         }
 
         @Override
-        protected String doInBackground(String... arq0) {
+        protected String doInBackground(String... arg0) {
 
             SettingsManager settingsManager = new SettingsManager(context);
 
@@ -256,8 +256,8 @@ public class SplashScreen extends AppCompatActivity implements GoogleApiClient.C
 
         String packageName = context.getApplicationContext().getPackageName();
 
-        BackgroundTasks FetchMessages = new BackgroundTasks(deviceID, packageName, context);
-        FetchMessages.execute("");
+        BackgroundTasks fetchGames = new BackgroundTasks(deviceID, packageName, context);
+        fetchGames.execute("");
     }
 
     /**
@@ -291,8 +291,8 @@ public class SplashScreen extends AppCompatActivity implements GoogleApiClient.C
                     public void onClick(DialogInterface dialog, int which) {
                         task = new BackgroundTasks(deviceID, packageName, context);
                         task.cancel(true);
-                        BackgroundTasks FetchMessages = new BackgroundTasks(deviceID, packageName, context);
-                        FetchMessages.execute("");
+                        BackgroundTasks fetchGames = new BackgroundTasks(deviceID, packageName, context);
+                        fetchGames.execute("");
                     }
                 });
         noInternetDialog.setNegativeButton("Work Offline", new DialogInterface.OnClickListener() {

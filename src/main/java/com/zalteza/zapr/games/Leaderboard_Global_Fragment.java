@@ -320,10 +320,10 @@ public class Leaderboard_Global_Fragment extends BaseFragment {
 
         }
 
-        public BackgroundTaskFIFA_LeaderboardGlobal(NetworkCaller_Z1 nc, boolean showProgressDialog, String deviceID, String pacakgeName) {
+        public BackgroundTaskFIFA_LeaderboardGlobal(NetworkCaller_Z1 nc, boolean showProgressDialog, String deviceID, String packageName) {
             this.nc = nc;
             this.deviceID = deviceID;
-            this.packageName = pacakgeName;
+            this.packageName = packageName;
         }
 
 

@@ -492,14 +492,14 @@ public class UserProfileHome extends BaseFragmentActivity {
 		 * @param nc
 		 * @param showProgressDialog
 		 * @param deviceID
-		 * @param pacakgeName
+		 * @param packageName
 		 */
 		public BackgroundTaskFIFA_LeaderboardGlobal(NetworkCaller_Z1 nc, boolean showProgressDialog, String deviceID,
-				String pacakgeName) {
+				String packageName) {
 			this.nc = nc;
 
 			this.deviceID = deviceID;
-			this.packageName = pacakgeName;
+			this.packageName = packageName;
 
 		}
 
